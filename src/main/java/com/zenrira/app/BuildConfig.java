@@ -1,0 +1,14 @@
+package com.zenrira.app;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.zenrira.app";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "direct";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0";
+  public static final boolean IS_MYKET = false;
+}
