@@ -137,6 +137,7 @@ fun WebViewScreen(url: String, modifier: Modifier = Modifier) {
     val interceptBackKey = remember { mutableStateOf(false) }
     val onBackPressedOverride = remember { mutableStateOf<(() -> Unit)?>(null) }
     val filePathCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
+    val customView = remember { mutableStateOf<android.view.View?>(null) }
 
     val filePickerLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetMultipleContents()
@@ -158,7 +159,7 @@ fun WebViewScreen(url: String, modifier: Modifier = Modifier) {
         }
     }
 
-    fun downloadAndOpenPDF(context: Context, url: String) {
+    fun downloadAndOpenPDF(context: Context, url: String, mimeType: String = "application/pdf") {
         val fileName = try {
             url.substringAfterLast("/").substringBefore("?").ifBlank { "document.pdf" }
         } catch (_: Exception) {
@@ -167,14 +168,14 @@ fun WebViewScreen(url: String, modifier: Modifier = Modifier) {
 
         try {
             var finalFileName = fileName
-            if (!finalFileName.lowercase(Locale.ROOT).contains(".pdf")) finalFileName += ".pdf"
+            if (mimeType == "application/pdf" && !finalFileName.lowercase(Locale.ROOT).endsWith(".pdf")) finalFileName += ".pdf"
             val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             val file = File(downloadsDir, finalFileName)
             if (file.exists()) {
                 try {
                     val uri = FileProvider.getUriForFile(context, context.packageName + ".provider", file)
                     val intent = Intent(Intent.ACTION_VIEW)
-                    intent.setDataAndType(uri, "application/pdf")
+                    intent.setDataAndType(uri, mimeType)
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent)
@@ -183,7 +184,7 @@ fun WebViewScreen(url: String, modifier: Modifier = Modifier) {
             }
 
             val request = DownloadManager.Request(Uri.parse(url)).apply {
-                setMimeType("application/pdf")
+                setMimeType(mimeType)
                 val cookies = CookieManager.getInstance().getCookie(url)
                 if (!cookies.isNullOrEmpty()) addRequestHeader("cookie", cookies)
                 addRequestHeader("User-Agent", WebSettings.getDefaultUserAgent(context))
@@ -238,7 +239,11 @@ fun WebViewScreen(url: String, modifier: Modifier = Modifier) {
                                 }
                                 if ("mailto:" in lower || "tel:" in lower || "sms:" in lower || lower.startsWith("intent:")) {
                                     return try {
-                                        context.startActivity(Intent(Intent.ACTION_VIEW, request?.url))
+                                        context.startActivity(
+                                            if (lower.startsWith("intent:")) Intent.parseUri(u, Intent.URI_INTENT_SCHEME).apply {
+                                                addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null
+                                            } else Intent(Intent.ACTION_VIEW, request?.url)
+                                        )
                                         true
                                     } catch (_: Exception) {
                                         false
@@ -269,11 +274,15 @@ fun WebViewScreen(url: String, modifier: Modifier = Modifier) {
                             }
 
                             override fun onShowCustomView(view: android.view.View?, callback: CustomViewCallback?) {
+                                customView.value = view
+                                view?.let { (context.findActivity()?.window?.decorView as? ViewGroup)?.addView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
                                 interceptBackKey.value = true
                                 onBackPressedOverride.value = { callback?.onCustomViewHidden() }
                             }
 
                             override fun onHideCustomView() {
+                                (context.findActivity()?.window?.decorView as? ViewGroup)?.removeView(customView.value)
+                                customView.value = null
                                 interceptBackKey.value = false
                                 onBackPressedOverride.value = null
                             }
@@ -306,8 +315,8 @@ fun WebViewScreen(url: String, modifier: Modifier = Modifier) {
                         val cookieManager = CookieManager.getInstance()
                         cookieManager.setAcceptCookie(true)
                         cookieManager.setAcceptThirdPartyCookies(this, true)
-                        setDownloadListener { durl, _, _, _, _ ->
-                            downloadAndOpenPDF(context, durl)
+                        setDownloadListener { durl, _, _, mimetype, _ ->
+                            downloadAndOpenPDF(context, durl, mimetype)
                         }
                         loadUrl(url)
                         webView.value = this

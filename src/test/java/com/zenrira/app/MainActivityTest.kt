@@ -104,13 +104,16 @@ class MainActivityTest {
         assertEquals(1, shadow.goBackInvocations)
 
         var hidden = 0
-        shadow.webChromeClient.onShowCustomView(View(activity)) { hidden++ }
+        val video = View(activity)
+        shadow.webChromeClient.onShowCustomView(video) { hidden++ }
         frames()
+        assertEquals(activity.window.decorView, video.parent)
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1 to 1, hidden to shadow.goBackInvocations)
 
         shadow.webChromeClient.onHideCustomView()
         frames()
+        assertNull(video.parent)
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1 to 2, hidden to shadow.goBackInvocations)
     }
@@ -140,6 +143,10 @@ class MainActivityTest {
         // a download that the page offers takes the same way, its name ending in .pdf
         shadowOf(webView).downloadListener.onDownloadStart("https://academy-site.example/get?id=7", "", "", "application/pdf", 0)
         assertEquals("get.pdf", shadowOf(manager.getRequest(1)).title)
+        // any other download keeps its own name and type
+        shadowOf(webView).downloadListener.onDownloadStart("https://academy-site.example/files/pack.zip", "", "", "application/zip", 0)
+        val zip = shadowOf(manager.getRequest(2))
+        assertEquals("pack.zip" to "application/zip", zip.title to zip.mimeType)
 
         // DownloadManager takes only http/https: the link is handed to another app
         val ftp = "ftp://academy-site.example/guide.pdf"
@@ -154,7 +161,7 @@ class MainActivityTest {
         val open = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "application/pdf", open.action to open.type)
         assertEquals("content://com.zenrira.app.provider/downloads/guide.pdf", open.dataString)
-        assertEquals(2, manager.requestCount)
+        assertEquals(3, manager.requestCount)
     }
 
     @Test
