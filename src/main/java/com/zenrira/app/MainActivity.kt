@@ -122,7 +122,7 @@ fun Context.findActivity(): Activity? {
     var context = this
     while (context is ContextWrapper) {
         if (context is Activity) return context
-        context = (context as ContextWrapper).baseContext
+        context = context.baseContext
     }
     return null
 }
