@@ -213,7 +213,7 @@ fun WebViewScreen(url: String, modifier: Modifier = Modifier) {
             }
         }
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        ContextCompat.registerReceiver(context, onDownloadComplete, filter, if (Build.VERSION.SDK_INT >= 33) ContextCompat.RECEIVER_EXPORTED else ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(context, onDownloadComplete, filter, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ContextCompat.RECEIVER_EXPORTED else ContextCompat.RECEIVER_NOT_EXPORTED)
         onDispose {
             context.unregisterReceiver(onDownloadComplete)
         }
